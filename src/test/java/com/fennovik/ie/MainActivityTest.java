@@ -58,8 +58,9 @@ public class MainActivityTest {
 	}
 
 	private View onlyFloating() {
-		assertEquals(1, floating().size());
-		return floating().get(0);
+		List<View> views = floating();
+		assertEquals(1, views.size());
+		return views.get(0);
 	}
 
 	private List<String> listed() {
