@@ -38,6 +38,7 @@ public class c extends Service {
 	LinearLayout floatShow;
 	// true while the small button is shown instead of the list panel
 	boolean compact = true;
+	private NotificationThread notificationThread;
 
 	/**
 	 * Inflates both views but attaches only the compact button; the panel is added later by
@@ -84,12 +85,14 @@ public class c extends Service {
 	public void onCreate() {
 		LogCatBroadcaster.start(this);
 		super.onCreate();
-		new NotificationThread().start();
+		notificationThread = new NotificationThread();
+		notificationThread.start();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		notificationThread.interrupt();
 		// Only the view currently attached can be removed; WindowManager throws for a view it does
 		// not hold.
 		if (!this.compact)
@@ -101,7 +104,9 @@ public class c extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		this.showFloatWindow();
+		// A repeated start keeps the window already attached.
+		if (this.floatView == null)
+			this.showFloatWindow();
 		// START_STICKY has the system recreate a killed service, so onStartCommand runs again and
 		// rebuilds the window.
 		return START_STICKY;
@@ -219,12 +224,13 @@ public class c extends Service {
 
 		@Override
 		public void run() {
-			// Never ends. Every 500 ms it rebuilds and reposts foreground notification 1000, and
-			// it ignores interruption.
+			// Runs until onDestroy interrupts it. Every 500 ms it rebuilds and reposts foreground
+			// notification 1000.
 			while (true) {
 				try {
 					sleep(500);
 				} catch (InterruptedException e) {
+					return;
 				}
 
 				CharSequence contentTitle = "开起快手查询。";

@@ -1,6 +1,7 @@
 package com.fennovik.ie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +130,7 @@ public class MainActivityTest {
 
 	@Test
 	public void notificationIsOngoingAndOpensMainActivity() throws InterruptedException {
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		start();
 		Notification notification = null;
 		for (int i = 0; i < 100 && notification == null; i++) {
@@ -144,6 +147,14 @@ public class MainActivityTest {
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+		service.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof c.NotificationThread && !earlier.contains(thread)) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test
@@ -156,6 +167,15 @@ public class MainActivityTest {
 
 		start();
 		onlyFloating().performClick();
+		service.destroy();
+		assertTrue(floating().isEmpty());
+
+		start();
+		activity.findViewById(R.id.kai).performClick();
+		service.startCommand(0, 2);
+		onlyFloating().performClick();
+		activity.findViewById(R.id.kai).performClick();
+		service.startCommand(0, 3);
 		service.destroy();
 		assertTrue(floating().isEmpty());
 	}
