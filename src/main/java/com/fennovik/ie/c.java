@@ -5,8 +5,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,14 +67,15 @@ public class c extends Service {
 		// params is static and shared by both views; the click listeners change its flags and
 		// height before each addView.
 		params = new WindowManager.LayoutParams();
-		params.type = 2010;
-		params.format = 1;
-		params.flags = 40;
-		params.gravity = 51;
+		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+		params.format = PixelFormat.RGBA_8888;
+		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		params.gravity = Gravity.LEFT | Gravity.TOP;
 		params.x = 0;
 		params.y = 80;
-		params.width = -2;
-		params.height = -2;
+		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		windowManager.addView(this.floatView, params);
 	}
 
@@ -117,13 +120,13 @@ public class c extends Service {
 
 		@Override
 		public void onClick(android.view.View v) {
-			params.flags = 32;
+			params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			owner.compact = false;
 			windowManager.removeView(owner.floatView);
-			params.width = -2;
-			// The panel takes full height (-1) with wrap width; collapsing restores the compact
+			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			// The panel takes full height with wrap width; collapsing restores the compact
 			// flags and size.
-			params.height = -1;
+			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			windowManager.addView(owner.floatShow, params);
 		}
 	}
@@ -135,9 +138,10 @@ public class c extends Service {
 		public void onClick(android.view.View v) {
 			owner.compact = true;
 			windowManager.removeView(owner.floatShow);
-			params.flags = 40;
-			params.width = -2;
-			params.height = -2;
+			params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			windowManager.addView(owner.floatView, params);
 		}
 	}

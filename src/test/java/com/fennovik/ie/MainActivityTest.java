@@ -91,7 +91,7 @@ public class MainActivityTest {
 		View button = onlyFloating();
 		assertEquals(R.id.mButton1, button.getId());
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
-		assertEquals(2010, params.type);
+		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, params.type);
 		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, params.height);
 	}
 
