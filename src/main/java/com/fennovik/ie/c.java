@@ -245,17 +245,7 @@ public class c extends Service {
 						contentTitle, when);
 				notification.flags = android.app.Notification.FLAG_NO_CLEAR
 						| android.app.Notification.FLAG_ONGOING_EVENT;
-				Class<MainActivity> clxs;
-				try {
-					clxs = (Class<MainActivity>) java.lang.Class
-							.forName("com.fennovik.ie.MainActivity");
-				} catch (ClassNotFoundException e) {
-					String message = e.getMessage();
-					// A missing activity class surfaces as NoClassDefFoundError rather than a
-					// checked exception.
-					throw new NoClassDefFoundError(message);
-				}
-				Intent notificationIntent = new Intent(owner, clxs);
+				Intent notificationIntent = new Intent(owner, MainActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(owner,
 						0, notificationIntent, 0);
 				notification.setLatestEventInfo(owner, "作者简介", contentText,
