@@ -164,8 +164,7 @@ public class c extends Service {
 					byte[] buffer = new byte[size];
 					is.read(buffer);
 
-					String text = null;
-					text = EncodingUtils.getString(buffer, "UTF-8");
+					String text = EncodingUtils.getString(buffer, "UTF-8");
 					is.close();
 					
 					ListView lv2 = (ListView) owner.floatShow.findViewById(R.id.list);
@@ -199,8 +198,7 @@ public class c extends Service {
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 
-			String text = null;
-			text = EncodingUtils.getString(buffer, "UTF-8");
+			String text = EncodingUtils.getString(buffer, "UTF-8");
 			is.close();
 			
 			ListView lv2 = (ListView) this.floatShow.findViewById(R.id.list);
