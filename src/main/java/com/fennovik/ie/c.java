@@ -37,7 +37,7 @@ public class c extends Service {
 	private static WindowManager.LayoutParams params;
 	private View floatView;
 	private Button floatButton;
-	LinearLayout floatShow;
+	LinearLayout floatPanel;
 	// true while the small button is shown instead of the list panel
 	boolean compact = true;
 	private NotificationThread notificationThread;
@@ -52,16 +52,16 @@ public class c extends Service {
 		floatButton = (Button) this.floatView.findViewById(R.id.mButton1);
 		
 		floatButton.setOnClickListener(new ExpandClickListener());
-		floatShow = (LinearLayout) LayoutInflater.from(this).inflate(
+		floatPanel = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.mmm, null);
-		((ImageButton) this.floatShow
+		((ImageButton) this.floatPanel
 				.findViewById(R.id.mmmImageButton1))
 				.setOnClickListener(new CollapseClickListener());
-		((ImageButton) this.floatShow.findViewById(R.id.lk))
+		((ImageButton) this.floatPanel.findViewById(R.id.lk))
 		.setOnClickListener(new SearchClickListener());
-		// Fills the list before the panel is first shown, so floatShow must already be inflated
+		// Fills the list before the panel is first shown, so floatPanel must already be inflated
 		// here.
-		this.xg();
+		this.listAllLines();
 		windowManager = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		// params is static and shared by both views; the click listeners change its flags and
@@ -99,7 +99,7 @@ public class c extends Service {
 		// Only the view currently attached can be removed; WindowManager throws for a view it does
 		// not hold.
 		if (!this.compact)
-			windowManager.removeView(this.floatShow);
+			windowManager.removeView(this.floatPanel);
 		else
 			windowManager.removeView(this.floatView);
 	}
@@ -127,7 +127,7 @@ public class c extends Service {
 			// The panel takes full height with wrap width; collapsing restores the compact
 			// flags and size.
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
-			windowManager.addView(owner.floatShow, params);
+			windowManager.addView(owner.floatPanel, params);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class c extends Service {
 		@Override
 		public void onClick(android.view.View v) {
 			owner.compact = true;
-			windowManager.removeView(owner.floatShow);
+			windowManager.removeView(owner.floatPanel);
 			params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -151,10 +151,10 @@ public class c extends Service {
 
 		@Override
 		public void onClick(android.view.View v) {
-			EditText tee = (EditText) owner.floatShow.findViewById(R.id.eee);
+			EditText tee = (EditText) owner.floatPanel.findViewById(R.id.eee);
 			String kid = tee.getText().toString();
 			if(kid.equals("") && kid.equals(null)) {
-				owner.xg();
+				owner.listAllLines();
 			} else {
 				try {
 					InputStream is = c.this.getResources().getAssets().open("ass.txt");
@@ -167,7 +167,7 @@ public class c extends Service {
 					String text = EncodingUtils.getString(buffer, "UTF-8");
 					is.close();
 					
-					ListView lv2 = (ListView) owner.floatShow.findViewById(R.id.list);
+					ListView lv2 = (ListView) owner.floatPanel.findViewById(R.id.list);
 					String TinyArray[] = text.split("\n");
 					List<String> TinyList = new ArrayList<String>();
 
@@ -191,7 +191,7 @@ public class c extends Service {
 		}
 	}
 
-	public void xg() {
+	public void listAllLines() {
 		try {
 			InputStream is = c.this.getResources().getAssets().open("ass.txt");
 			int size = is.available();
@@ -201,7 +201,7 @@ public class c extends Service {
 			String text = EncodingUtils.getString(buffer, "UTF-8");
 			is.close();
 			
-			ListView lv2 = (ListView) this.floatShow.findViewById(R.id.list);
+			ListView lv2 = (ListView) this.floatPanel.findViewById(R.id.list);
 			// Splits on "\n" only, and split drops trailing empty strings: "a\nb\n" gives ["a",
 			// "b"].
 			String TinyArray[] = text.split("\n");
