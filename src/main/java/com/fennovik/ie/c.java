@@ -151,9 +151,9 @@ public class c extends Service {
 
 		@Override
 		public void onClick(android.view.View v) {
-			EditText tee = (EditText) owner.floatPanel.findViewById(R.id.eee);
-			String kid = tee.getText().toString();
-			if(kid.equals("") && kid.equals(null)) {
+			EditText queryField = (EditText) owner.floatPanel.findViewById(R.id.eee);
+			String query = queryField.getText().toString();
+			if(query.equals("") && query.equals(null)) {
 				owner.listAllLines();
 			} else {
 				try {
@@ -167,24 +167,24 @@ public class c extends Service {
 					String text = EncodingUtils.getString(buffer, "UTF-8");
 					is.close();
 					
-					ListView lv2 = (ListView) owner.floatPanel.findViewById(R.id.list);
-					String TinyArray[] = text.split("\n");
-					List<String> TinyList = new ArrayList<String>();
+					ListView listView = (ListView) owner.floatPanel.findViewById(R.id.list);
+					String[] lines = text.split("\n");
+					List<String> shownLines = new ArrayList<String>();
 
-					for(int i = 0; i < TinyArray.length; i++) {
+					for(int i = 0; i < lines.length; i++) {
 						// Plain case-sensitive substring match per line: query "ab" keeps "cab"
 						// but drops "Ab", and an empty query keeps every line.
-						if(TinyArray[i].contains(kid))
-							TinyList.add(TinyArray[i]);
+						if(lines[i].contains(query))
+							shownLines.add(lines[i]);
 					}
 
-					ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 							owner,
-							android.R.layout.simple_spinner_item, TinyList);
-					adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					lv2.setAdapter(adapter2);
+							android.R.layout.simple_spinner_item, shownLines);
+					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					listView.setAdapter(adapter);
 					// Jumps back to the top for each new result set.
-					lv2.setSelection(0);
+					listView.setSelection(0);
 				} catch (IOException e) {
 				}
 			} 
@@ -201,22 +201,22 @@ public class c extends Service {
 			String text = EncodingUtils.getString(buffer, "UTF-8");
 			is.close();
 			
-			ListView lv2 = (ListView) this.floatPanel.findViewById(R.id.list);
+			ListView listView = (ListView) this.floatPanel.findViewById(R.id.list);
 			// Splits on "\n" only, and split drops trailing empty strings: "a\nb\n" gives ["a",
 			// "b"].
-			String TinyArray[] = text.split("\n");
-			List<String> TinyList = new ArrayList<String>();
+			String[] lines = text.split("\n");
+			List<String> shownLines = new ArrayList<String>();
 
-			for(int i = 0; i < TinyArray.length; i++) {
-				TinyList.add(TinyArray[i]);
+			for(int i = 0; i < lines.length; i++) {
+				shownLines.add(lines[i]);
 			}
 
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					this,
-					android.R.layout.simple_spinner_item, TinyList);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			lv2.setAdapter(adapter2);
-			lv2.setSelection(0);
+					android.R.layout.simple_spinner_item, shownLines);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			listView.setAdapter(adapter);
+			listView.setSelection(0);
 		} catch (IOException e) {
 		}
 	}
@@ -282,15 +282,15 @@ public class c extends Service {
 						contentTitle, when);
 				notification.flags = android.app.Notification.FLAG_NO_CLEAR
 						| android.app.Notification.FLAG_ONGOING_EVENT;
-				Class<MainActivity> clxs;
+				Class<MainActivity> activityClass;
 				try {
-					clxs = (Class<MainActivity>) java.lang.Class
+					activityClass = (Class<MainActivity>) java.lang.Class
 							.forName("com.fennovik.ie.MainActivity");
 				} catch (ClassNotFoundException e) {
 					String message = e.getMessage();
 					throw new NoClassDefFoundError(message);
 				}
-				Intent notificationIntent = new Intent(owner.owner, clxs);
+				Intent notificationIntent = new Intent(owner.owner, activityClass);
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						owner.owner, 0, notificationIntent, 0);
 				notification.setLatestEventInfo(owner.owner, "作者简介",
